@@ -19,10 +19,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
@@ -48,13 +50,18 @@ fun CustomerAccountScreen(
     val api = remember { CustomerAccountApi(context) }
     // Plain `remember` means this is worked out again from the stored token whenever the screen is
     // recreated, rather than restored.
-    var signedIn by remember { mutableStateOf(api.token().isNotBlank()) }
-    var register by rememberSaveable { mutableStateOf(false) }
-    var name by rememberSaveable { mutableStateOf("") }
-    var email by rememberSaveable { mutableStateOf("") }
+    val signedInState = remember { mutableStateOf(api.token().isNotBlank()) }
+    var signedIn by signedInState
+    val registerState = rememberSaveable { mutableStateOf(false) }
+    var register by registerState
+    val nameState = rememberSaveable { mutableStateOf("") }
+    var name by nameState
+    val emailState = rememberSaveable { mutableStateOf("") }
+    var email by emailState
     // Unlike the other fields, the password is not written to saved state. It is cleared if the
     // screen is recreated.
-    var password by remember { mutableStateOf("") }
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
     // Opening the screen with prefilled details goes straight to the request form.
     var section by rememberSaveable { mutableStateOf(if (seedDetails.isNotBlank()) "New request" else "Overview") }
     var requestService by rememberSaveable { mutableStateOf(seedService.ifBlank { "parking" }) }
@@ -66,9 +73,11 @@ fun CustomerAccountScreen(
     // This stays the same across recreation and repeated attempts. It is replaced only after a
     // submit succeeds.
     var clientReference by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
-    var account by remember { mutableStateOf<JSONObject?>(null) }
+    val accountState = remember { mutableStateOf<JSONObject?>(null) }
+    var account by accountState
     var loading by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("") }
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
     val scope = rememberCoroutineScope()
 
     // Runs one account call at a time; a failure that left no session token signs the user out.
@@ -118,13 +127,7 @@ fun CustomerAccountScreen(
         val formOk = email.isNotBlank() && password.isNotBlank() && (!register || name.isNotBlank())
         Button(onClick = {
             withWork {
-                val response = if (register) api.register(name, email, password) else api.login(email, password)
-                // This is reached only if the call returned. A thrown error leaves `signedIn`
-                // false.
-                signedIn = true
-                message = if (register) "Your account was created. Your team can activate customer features." else "Signed in."
-                account = response
-                if (authOnly) onAuthenticated()
+                authenticateCustomer(api, authOnly, onAuthenticated, registerState, nameState, emailState, passwordState, messageState, signedInState, accountState)
             }
         }, enabled = formOk && !loading, modifier = Modifier.fillMaxWidth()) {
             Text(if (register) "Create account" else "Sign in")
@@ -214,24 +217,21 @@ fun CustomerAccountScreen(
             Text("My vehicles", style = MaterialTheme.typography.titleLarge)
             val vehicles = account?.optJSONArray("vehicles")
             if (vehicles == null || vehicles.length() == 0) Text("No saved vehicles.")
-            for (index in 0 until (vehicles?.length() ?: 0)) {
-                val vehicle = vehicles!!.getJSONObject(index)
-                OutlinedCard(Modifier.fillMaxWidth()) { Column(Modifier.padding(14.dp)) {
-                    Text("${vehicle.optString("number")} · ${vehicle.optString("type")}")
-                    TextButton(onClick = {
-                        withWork {
-                            // `optInt` gives 0 when the id is missing.
-                            api.archiveVehicle(vehicle.optInt("id"))
-                            account = api.vehicles()
-                        }
-                    }, enabled = !loading) { Text("Archive") }
-                } }
-            }
+            CustomerVehiclesTable(List(vehicles?.length() ?: 0) { vehicles!!.getJSONObject(it) }, loading, onRemove = { vehicle ->
+                withWork {
+                    // `optInt` gives 0 when the id is missing.
+                    api.archiveVehicle(vehicle.optInt("id"))
+                    account = api.vehicles()
+                }
+            }, onAction = { vehicle, service ->
+                // A service picked from a vehicle's menu opens the request form for that vehicle.
+                requestService = service
+                requestDetails = "${vehicle.optString("number")} · ${vehicle.optString("type")}"
+                section = "New request"
+            })
             // Input is uppercased before it is cut to 20 characters.
             OutlinedTextField(vehicleNumber, { vehicleNumber = it.uppercase().take(20) }, label = { Text("Vehicle number") }, modifier = Modifier.fillMaxWidth(), enabled = !loading)
-            Row(Modifier.horizontalScroll(rememberScrollState())) {
-                listOf("2W", "4W", "3W", "Bus", "Truck", "Other").forEach { type -> FilterChip(vehicleType == type, { vehicleType = type }, label = { Text(type) }, enabled = !loading) }
-            }
+            CustomerVehicleTypePicker(vehicleType, loading) { vehicleType = it }
             // The text returned by `addVehicle` becomes the status message once the list has been
             // reloaded.
             Button(onClick = { withWork { val saved = api.addVehicle(vehicleNumber, vehicleType); vehicleNumber = ""; account = api.vehicles(); message = saved } }, enabled = !loading && vehicleNumber.isNotBlank()) { Text("Add to my account") }
@@ -245,7 +245,7 @@ fun CustomerAccountScreen(
             Button(onClick = { section = "New request" }, enabled = !loading) { Text("Create service request") }
             // Sign-out runs through `withWork`, so it is ignored while another call is still
             // running.
-            TextButton(onClick = { withWork { api.clear(); account = null; signedIn = false; onSignedOut() } }, enabled = !loading) { Text("Sign out") }
+            TextButton(onClick = { withWork { logoutCustomer(api, onSignedOut, accountState, signedInState) } }, enabled = !loading) { Text("Sign out") }
         }
     }
 }

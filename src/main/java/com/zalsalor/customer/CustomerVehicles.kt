@@ -16,6 +16,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
@@ -24,6 +25,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -106,6 +108,10 @@ internal fun CustomerVehiclesTable(
         shape = RoundedCornerShape(12.dp),
     ) {
         Surface(color = MaterialTheme.colorScheme.surfaceVariant) {
+            Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 8.dp)) {
+                Text("Vehicle", modifier = Modifier.weight(1f), style = MaterialTheme.typography.labelLarge)
+                Text("Type", modifier = Modifier.width(78.dp + 68.dp), style = MaterialTheme.typography.labelLarge)
+            }
         }
         vehicles.forEachIndexed { index, v ->
             if (index > 0) HorizontalDivider()
@@ -156,9 +162,33 @@ internal fun CustomerVehiclesTable(
                     colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
                     contentPadding = PaddingValues(0.dp),
                 ) {
+                    Text("Remove")
                 }
             }
         }
+    }
+}
+
+@Composable
+internal fun CustomerVehicleLabel(v: JSONObject) {
+    Text(v.optString("number"), style = MaterialTheme.typography.bodyLarge)
+}
+
+@Composable
+internal fun CustomerVehicleMenu(
+    menuOpen: MutableState<Boolean>,
+    onAction: (JSONObject, String) -> Unit,
+    v: JSONObject,
+) {
+    // One item for each service; picking one closes the menu first.
+    ServiceCatalog.services.forEach { service ->
+        DropdownMenuItem(
+            text = { Text(service.title) },
+            onClick = {
+                menuOpen.value = false
+                onAction(v, service.id)
+            },
+        )
     }
 }
 
