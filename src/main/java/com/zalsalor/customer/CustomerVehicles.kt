@@ -108,7 +108,7 @@ internal fun CustomerVehiclesTable(
         shape = RoundedCornerShape(12.dp),
     ) {
         Surface(color = MaterialTheme.colorScheme.surfaceVariant) {
-            Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 8.dp)) {
+            Row(modifier = Modifier.fillMaxWidth().padding(start = 10.dp, end = 8.dp, top = 8.dp, bottom = 8.dp)) {
                 Text("Vehicle", modifier = Modifier.weight(1f), style = MaterialTheme.typography.labelLarge)
                 Text("Type", modifier = Modifier.width(78.dp + 68.dp), style = MaterialTheme.typography.labelLarge)
             }

@@ -99,7 +99,7 @@ class AccountJobsTest {
     @Test
     fun signOutEndsTheSessionEvenWhenTheServerFails() {
         rule.signIn(Stub.account())
-        rule.waitForText("Sign out")
+        rule.waitForText("Asha Rao")
         val token = Stub.api().token()
         rule.onNodeWithText("Sign out").performClick()
         rule.waitForText("Sign in")
@@ -109,7 +109,7 @@ class AccountJobsTest {
         assertTrue(runCatching { runBlocking { Stub.api().call("me") } }.isFailure)
 
         rule.signIn(Stub.account())
-        rule.waitForText("Sign out")
+        rule.waitForText("Asha Rao")
         Stub.server.stop()
         try {
             rule.onNodeWithText("Sign out").performClick()

@@ -11,6 +11,8 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -76,6 +78,7 @@ class CustomerAccountScreenTest {
         rule.onNodeWithText("Challan").assertIsSelected()
         rule.onNodeWithText("Pune").assertIsDisplayed()
         rule.onNodeWithText("Help with a challan").assertIsDisplayed()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Overview") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Overview").performClick()
         rule.onNodeWithText("Sign out").performClick()
         rule.waitForText("Sign in")

@@ -27,7 +27,7 @@ class VehicleRequestJobsTest {
     @Before
     fun signIn() {
         rule.signIn(Stub.account())
-        rule.waitForText("Sign out")
+        rule.waitForText("Asha Rao")
     }
 
     private fun addVehicle(number: String) {
@@ -37,8 +37,9 @@ class VehicleRequestJobsTest {
         rule.onNodeWithText("Add to my account").performClick()
     }
 
+    // Once sent, the screen moves to Requests and shows the new request's id.
     private fun requestIdShown(): Int {
-        rule.waitForText("sent for team review.", substring = true)
+        rule.waitForText("My requests")
         val shown = rule.onAllNodesWithText("sent for team review.", substring = true).fetchSemanticsNodes().single()
         return Regex("#(\\d+)").find(shown.config.toString())!!.groupValues[1].toInt()
     }
@@ -61,7 +62,7 @@ class VehicleRequestJobsTest {
     @Test
     fun aVehicleMenuOpensARequestForIt() {
         addVehicle("MH12XY9")
-        rule.waitForText("MH12XY9")
+        rule.waitForText("Vehicle MH12XY9 saved.")
         rule.onNodeWithText("MH12XY9").performClick()
         assertEquals(ServiceCatalog.services.size, ServiceCatalog.services.count { rule.onAllNodesWithText(it.title).fetchSemanticsNodes().isNotEmpty() })
         rule.onNodeWithText("Insurance").performClick()
@@ -78,7 +79,6 @@ class VehicleRequestJobsTest {
         rule.onNodeWithText("Vehicle details and needs").performTextInput("Help with a challan")
         rule.onNodeWithText("Send for team review").performClick()
         val id = requestIdShown()
-        rule.onNodeWithText("My requests").assertIsDisplayed()
         rule.onNodeWithText("#$id · challan").assertIsDisplayed()
         rule.onNodeWithText("pending review").assertIsDisplayed()
         rule.onNodeWithText("Help with a challan").assertIsDisplayed()
