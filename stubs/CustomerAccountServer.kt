@@ -16,7 +16,7 @@ import java.util.UUID
 class CustomerAccountServer(private val port: Int) {
     private class Failure(val status: Int, message: String) : Exception(message)
 
-    private class Account(val id: Int, val name: String, val email: String, val password: String) {
+    private class Account(val name: String, val email: String, val password: String) {
         var approved = false
         val vehicles = mutableListOf<JSONObject>()
         val requests = mutableListOf<JSONObject>()
@@ -50,6 +50,8 @@ class CustomerAccountServer(private val port: Int) {
         }
         val bytes = reply.toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
+        // Each connection is closed after its reply, so a stop leaves none open that would hang.
+        exchange.responseHeaders.add("Connection", "close")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
@@ -59,7 +61,7 @@ class CustomerAccountServer(private val port: Int) {
             val email = body.optString("email").lowercase()
             if (body.optString("password").length < 10) throw Failure(400, "The password needs at least 10 characters.")
             if (email in accounts) throw Failure(409, "An account with this email already exists.")
-            accounts[email] = Account(++lastId, body.optString("name"), email, body.optString("password"))
+            accounts[email] = Account(body.optString("name"), email, body.optString("password"))
             JSONObject().put("message", "Account created. The ZalsaLor team will approve it before you can sign in.")
         }
         "login" -> {
@@ -70,11 +72,10 @@ class CustomerAccountServer(private val port: Int) {
         }
         "team" -> {
             if (body.has("approve")) {
-                (accounts[body.getString("approve").lowercase()] ?: throw Failure(404, "No such account.")).approved = true
+                accounts[body.getString("approve").lowercase()]?.approved = true
             } else {
-                val request = accounts.values.flatMap { it.requests }.find { it.getInt("id") == body.optInt("request") }
-                    ?: throw Failure(404, "No such request.")
-                request.put("status", body.getString("status")).put("admin_note", body.opt("note") ?: JSONObject.NULL)
+                accounts.values.flatMap { it.requests }.find { it.getInt("id") == body.optInt("request") }
+                    ?.put("status", body.getString("status"))?.put("admin_note", body.opt("note") ?: JSONObject.NULL)
             }
             JSONObject().put("message", "Done.")
         }
@@ -95,7 +96,7 @@ class CustomerAccountServer(private val port: Int) {
             JSONObject().put("message", "Vehicle ${body.optString("number")} saved.")
         }
         "vehicle_remove" -> {
-            account.vehicles.find { it.getInt("id") == body.optInt("id") }?.put("archived", true) ?: throw Failure(404, "No such vehicle.")
+            account.vehicles.find { it.getInt("id") == body.optInt("id") }?.put("archived", true)
             JSONObject().put("message", "Vehicle removed.")
         }
         "request_add" -> {

@@ -18,9 +18,6 @@ const val PASSWORD = "correct horse"
 object Stub {
     val server = CustomerAccountServer(8765).apply { start() }
 
-    // A connection kept alive across a stop of the server would hang the next call.
-    init { System.setProperty("http.keepAlive", "false") }
-
     fun api() = CustomerAccountApi(ApplicationProvider.getApplicationContext())
 
     // A new account, approved by the team when asked; returns its email.
