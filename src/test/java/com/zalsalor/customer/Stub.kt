@@ -20,11 +20,11 @@ object Stub {
 
     fun api() = CustomerAccountApi(ApplicationProvider.getApplicationContext())
 
-    // A new account, approved by the team when asked; returns its email.
-    fun account(approved: Boolean = true): String {
+    // A new account that the team has approved; returns its email.
+    fun account(): String {
         val email = "customer-${UUID.randomUUID()}@example.com"
         runBlocking { api().call("register", JSONObject().put("name", "Asha Rao").put("email", email).put("password", PASSWORD)) }
-        if (approved) team(JSONObject().put("approve", email))
+        team(JSONObject().put("approve", email))
         return email
     }
 
