@@ -6,7 +6,7 @@ set -euo pipefail
 framework=/usr/share/android-framework-res/framework-res.apk
 androidAll=$1/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar
 work=target/android
-rm -rf $work && mkdir -p $work/gen $work/stub/res/values target/classes target/test-classes/com/android/tools
+rm -rf $work target/resources.ap_ && mkdir -p $work/gen $work/stub/res/values target/classes target/test-classes/com/android/tools
 tables=() packages=()
 for aar in target/aar/*/*.aar; do
   scope=$(basename "$(dirname "$aar")") && out=target/classes && dir=$work/$scope-$(basename "$aar" .aar)
