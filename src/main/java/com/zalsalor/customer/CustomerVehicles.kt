@@ -113,11 +113,11 @@ internal fun CustomerVehiclesTable(
                 Text("Type", modifier = Modifier.width(78.dp + 68.dp), style = MaterialTheme.typography.labelLarge)
             }
         }
-        vehicles.forEachIndexed { index, v ->
+        vehicles.forEachIndexed { index, vehicle ->
             if (index > 0) HorizontalDivider()
             // The menu state is keyed by id, so when a different vehicle lands at this position
             // its menu starts closed. optInt gives 0 when id is absent.
-            val menuOpen = remember(v.optInt("id")) { mutableStateOf(false) }
+            val menuOpen = remember(vehicle.optInt("id")) { mutableStateOf(false) }
             Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
                 horizontalArrangement = Arrangement.Start,
@@ -137,13 +137,13 @@ internal fun CustomerVehiclesTable(
                             vertical = 8.dp,
                         ),
                     ) {
-                        CustomerVehicleLabel(v)
+                        CustomerVehicleLabel(vehicle)
                     }
                     DropdownMenu(
                         expanded = menuOpen.value,
                         onDismissRequest = { menuOpen.value = false },
                     ) {
-                        CustomerVehicleMenu(menuOpen, onAction, v)
+                        CustomerVehicleMenu(menuOpen, onAction, vehicle)
                     }
                 }
                 // Vehicle type column: icon and type code.
@@ -151,12 +151,12 @@ internal fun CustomerVehiclesTable(
                     Row(horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
                         // 20.dp is slightly smaller than the picker's default 22.dp, to fit the
                         // narrow type column.
-                        CustomerVehicleTypeIcon(v.optString("type"), vehicleTypeLabel(v.optString("type")), 20.dp)
-                        Text(v.optString("type"), style = MaterialTheme.typography.labelMedium)
+                        CustomerVehicleTypeIcon(vehicle.optString("type"), vehicleTypeLabel(vehicle.optString("type")), 20.dp)
+                        Text(vehicle.optString("type"), style = MaterialTheme.typography.labelMedium)
                     }
                 }
                 TextButton(
-                    onClick = { onRemove(v) },
+                    onClick = { onRemove(vehicle) },
                     modifier = Modifier.width(68.dp),
                     enabled = !busy,
                     colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
@@ -170,15 +170,15 @@ internal fun CustomerVehiclesTable(
 }
 
 @Composable
-internal fun CustomerVehicleLabel(v: JSONObject) {
-    Text(v.optString("number"), style = MaterialTheme.typography.bodyLarge)
+internal fun CustomerVehicleLabel(vehicle: JSONObject) {
+    Text(vehicle.optString("number"), style = MaterialTheme.typography.bodyLarge)
 }
 
 @Composable
 internal fun CustomerVehicleMenu(
     menuOpen: MutableState<Boolean>,
     onAction: (JSONObject, String) -> Unit,
-    v: JSONObject,
+    vehicle: JSONObject,
 ) {
     // One item for each service; picking one closes the menu first.
     ServiceCatalog.services.forEach { service ->
@@ -186,7 +186,7 @@ internal fun CustomerVehicleMenu(
             text = { Text(service.title) },
             onClick = {
                 menuOpen.value = false
-                onAction(v, service.id)
+                onAction(vehicle, service.id)
             },
         )
     }
