@@ -4,8 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 private suspend fun authenticate(api: CustomerAccountApi, onAuthenticated: () -> Unit, data: MutableState<JSONObject?>) {
-    val response = api.call("me")
-    data.value = response
+    data.value = api.call("me")
     // Runs only after data is set, so the callback can read the fetched profile.
     onAuthenticated()
 }

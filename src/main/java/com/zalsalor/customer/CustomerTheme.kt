@@ -103,7 +103,6 @@ fun ZalsaLorCustomerTheme(content: @Composable () -> Unit) {
 @Composable
 fun NavIcon(kind: String) {
     val tint = LocalContentColor.current
-    val modifier = Modifier.size(24.dp)
     // Keyed on tint and kind so the draw lambda is rebuilt when either changes; size is read at
     // draw time, so it needs no key.
     val draw = remember(tint, kind) {
@@ -158,5 +157,5 @@ fun NavIcon(kind: String) {
         block
     }
     // At 24.dp the grid unit u equals 1dp in pixels.
-    Canvas(modifier, onDraw = draw)
+    Canvas(Modifier.size(24.dp), onDraw = draw)
 }

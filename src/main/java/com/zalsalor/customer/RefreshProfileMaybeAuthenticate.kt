@@ -4,8 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 private suspend fun refreshProfile(api: CustomerAccountApi, authOnly: Boolean, onAuthenticated: () -> Unit, data: MutableState<JSONObject?>) {
-    val response = api.call("me")
-    data.value = response
+    data.value = api.call("me")
     // Data is always refreshed; the callback fires only when authOnly is set.
     if (authOnly) onAuthenticated()
 }
