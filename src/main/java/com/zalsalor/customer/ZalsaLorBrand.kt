@@ -7,7 +7,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.zalsalor.customer.R
 
 /**
  * Only the width is fixed; the height scales to keep the wordmark's aspect ratio.
