@@ -114,6 +114,7 @@ class CustomerAccountServer(private val port: Int) {
 
 // Starts the stub on the port given (8765, the app's server address, by default) until stopped.
 fun main(args: Array<String>) {
-    CustomerAccountServer(args.firstOrNull()?.toInt() ?: 8765).start()
-    println("Customer account stub listening on http://127.0.0.1:${args.firstOrNull() ?: 8765}/")
+    val port = args.firstOrNull()?.toInt() ?: 8765
+    CustomerAccountServer(port).start()
+    println("Customer account stub listening on http://127.0.0.1:$port/")
 }

@@ -23,14 +23,14 @@ class CustomerAccountApi(context: Context) {
     fun clear() = prefs.edit().remove("token").apply()
 
     // Sends the action with its JSON body; a failed reply throws with the server's message.
-    suspend fun call(action: String, body: JSONObject? = null): JSONObject = withContext(Dispatchers.IO) {
+    suspend fun call(action: String, body: JSONObject = JSONObject()): JSONObject = withContext(Dispatchers.IO) {
         val connection = URL(server + action).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/json")
             connection.setRequestProperty("Authorization", "Bearer ${token()}")
-            connection.outputStream.use { it.write((body ?: JSONObject()).toString().toByteArray()) }
+            connection.outputStream.use { it.write(body.toString().toByteArray()) }
             val status = connection.responseCode
             val stream = if (status < 400) connection.inputStream else connection.errorStream
             val reply = runCatching { JSONObject(stream.bufferedReader().use { it.readText() }) }.getOrDefault(JSONObject())
